@@ -91,6 +91,12 @@ public class DosCommand {
             return getInstallStatus();
         } else if (OriginalArgs[1].equals("getLocalHostName")) {
             return getLocalHostName();
+        } else if (OriginalArgs[1].equals("removeGroup")) {
+            return removeGroup();
+        } else if (OriginalArgs[1].equals("isRunningAsAdmin")) {
+            return isRunningAsAdmin();
+        } else if (OriginalArgs[1].equals("seteTPCLoggingLevel")) {
+            return seteTPCLoggingLevel();
         }
 
         return FAIL;

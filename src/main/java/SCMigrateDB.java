@@ -242,7 +242,7 @@ public class SCMigrateDB {
  			
  			
  	}
- 	private void logThis(String message){
+ 	private static void logThis(String message){
     	if (System.getProperty("SC_DEBUG")!=null)
 			System.out.println(message);
     }
@@ -252,11 +252,11 @@ public class SCMigrateDB {
 	 */
 	public static void main(String[] args) {
 		int length=args.length;
-        SCMigrateDB SCgenobj = new SCMigrateDB(args);
         if (length<2) {
-        	SCgenobj.logThis("Error: Invalid number of parameters");
+        	logThis("Error: Invalid number of parameters");
         	System.exit(-1);
         }
+        SCMigrateDB SCgenobj = new SCMigrateDB(args);
         SCgenobj.readDirectorPropertyFile();
         // If configuration is not valid, exit.
         if(!(SCgenobj.isValidConfiguration()))
