@@ -30,8 +30,7 @@ public class ExistingDatabaseTest {
     public void layOut() throws Exception {
         work = tmp.getRoot().toPath();
         Path db2 = work.resolve("db2");
-        Files.createDirectories(db2.resolve("bin"));
-        Files.copy(Tools.STUBS.resolve("db2/bin/db2"), db2.resolve("bin/db2"), java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
+        Tools.copyTree(Tools.STUBS.resolve("db2"), db2);
         tpcdb = Files.createDirectories(db2.resolve("databases/TPCDB"));
         director = work.resolve("director");
         Tools.write(director.resolve("lwi/conf/overrides/database.properties"),
