@@ -110,7 +110,9 @@ public class ChangeTPCDB2Properties {
             String dirPropFileName = dirHome + DIRPROPFILE;
             logger.logp(Level.INFO, getClass().getName(), METHODNAME, "Director Properties file: " + dirHome + DIRPROPFILE);
             File propertiesFile = new File(dirPropFileName);
-            dirProperties.load(new FileInputStream(propertiesFile));
+            try (FileInputStream in = new FileInputStream(propertiesFile)) {
+                dirProperties.load(in);
+            }
             logger.logp(Level.INFO, getClass().getName(), METHODNAME, "Read director properties");
         } catch (Exception e) {
             logger.logp(Level.INFO, getClass().getName(), METHODNAME, "Reading Director Response file failed -" + e.getMessage());
@@ -141,7 +143,9 @@ public class ChangeTPCDB2Properties {
             String ivarPropFileName = tpcHome + IVARFILE;
             logger.logp(Level.INFO, getClass().getName(), METHODNAME, "Install Variables File: " + tpcHome + IVARFILE);
             File propertiesFile = new File(ivarPropFileName);
-            ivarProperties.load(new FileInputStream(propertiesFile));
+            try (FileInputStream in = new FileInputStream(propertiesFile)) {
+                ivarProperties.load(in);
+            }
             logger.logp(Level.INFO, getClass().getName(), METHODNAME, "Read InstallVariable properties");
         } catch (Exception e) {
             logger.logp(Level.INFO, getClass().getName(), METHODNAME, "Reading Install Variable properties file -" + e.getMessage());
@@ -172,7 +176,9 @@ public class ChangeTPCDB2Properties {
             String tsnmPropFileName = tpcHome + TSNMFILE;
             logger.logp(Level.INFO, getClass().getName(), METHODNAME, "TPCTSNM File: " + tpcHome + TSNMFILE);
             File propertiesFile = new File(tsnmPropFileName);
-            tsnmProperties.load(new FileInputStream(propertiesFile));
+            try (FileInputStream in = new FileInputStream(propertiesFile)) {
+                tsnmProperties.load(in);
+            }
             logger.logp(Level.INFO, getClass().getName(), METHODNAME, "Read TSNM properties");
         } catch (Exception e) {
             logger.logp(Level.INFO, getClass().getName(), METHODNAME, "Failed to read TSNM file - " + e.getMessage());
@@ -250,11 +256,15 @@ public class ChangeTPCDB2Properties {
                 File propFile = new File(propPath);
                 // Any in-memory update reaches disk here, even one from an area whose WS step
                 // failed, as long as another area set its flag.
-                tsnmProperties.store(new FileOutputStream(propFile), "Change Properties");
+                try (FileOutputStream out = new FileOutputStream(propFile)) {
+                    tsnmProperties.store(out, "Change Properties");
+                }
                 logger.logp(Level.INFO, getClass().getName(), METHODNAME, "One of the properties has changed, saving Install Variables file. ");
                 propPath = tpcHome + IVARFILE;
                 propFile = new File(propPath);
-                ivarProperties.store(new FileOutputStream(propFile), "Change Properties");
+                try (FileOutputStream out = new FileOutputStream(propFile)) {
+                    ivarProperties.store(out, "Change Properties");
+                }
             } catch (Exception e) {
                 logger.logp(Level.INFO, getClass().getName(), METHODNAME, "Exception creating files " + e.getMessage());
             }
@@ -289,11 +299,11 @@ public class ChangeTPCDB2Properties {
         String dirUser = dirProperties.getProperty(dirUserProp);
 
         if (osName.indexOf("Linux") != -1)
-            command = new String[]{tpcHome + "/device/bin/linux/ChangeWASAdminPass.sh", dirUser, password, "2>&1", ">", "/dev/null"};
+            command = new String[]{tpcHome + "/device/bin/linux/ChangeWASAdminPass.sh", dirUser, password};
         else if (osName.indexOf("AIX") != -1)
-            command = new String[]{tpcHome + "/device/bin/aix/ChangeWASAdminPass.sh", dirUser, password, "2>&1", ">", "/dev/null"};
+            command = new String[]{tpcHome + "/device/bin/aix/ChangeWASAdminPass.sh", dirUser, password};
         else if (osName.indexOf("Windows") != -1)
-            command = new String[]{tpcHome + "\\device\\bin\\w32-ix86\\ChangeWASAdminPass.bat", dirUser, password, "2>&1", ">", "nul"};
+            command = new String[]{tpcHome + "\\device\\bin\\w32-ix86\\ChangeWASAdminPass.bat", dirUser, password};
 
         if (command != null) {
             try {
@@ -326,8 +336,7 @@ public class ChangeTPCDB2Properties {
                     File systemPropFile = new File(scUserPath);
                     String fileText = "";
 
-                    try {
-                        BufferedReader inp = new BufferedReader(new FileReader(scUserPath));
+                    try (BufferedReader inp = new BufferedReader(new FileReader(scUserPath))) {
                         String line;
                         while ((line = inp.readLine()) != null) {
                             fileText += line + System.getProperty("line.separator");
@@ -351,9 +360,8 @@ public class ChangeTPCDB2Properties {
                     try {
                         FileWriter fstream = new FileWriter(new File(scUserPath));
                         PrintWriter out = new PrintWriter(fstream);
-                        // println adds one more line separator after the text, which already ends
-                        // with one.
-                        out.println(newFileText);
+                        // The text already ends with a line separator.
+                        out.print(newFileText);
                         out.close();
                     } catch (IOException e) {
                         logger.logp(Level.INFO, getClass().getName(), METHODNAME, "Failed while writing SOAP file - " + e.getMessage());
@@ -597,10 +605,10 @@ public class ChangeTPCDB2Properties {
         String tsnmDBPort = tsnmProperties.getProperty(tsnmPortProp);
         logger.logp(Level.INFO, getClass().getName(), METHODNAME, "Dir DB Port: " + dirDBPort);
         logger.logp(Level.INFO, getClass().getName(), METHODNAME, "TSNM DB Port: " + tsnmDBPort);
-        // A port change is reported only when the director port text is not found anywhere in the
-        // TSNM URL. If either value is missing, no change is reported.
+        // A port change is reported only when the TSNM URL does not hold ":<director port>/". If
+        // either value is missing, no change is reported.
         if ((dirDBPort != null) && (tsnmDBPort != null)) {
-            isPortChanged = (tsnmDBPort.indexOf(dirDBPort) == -1);
+            isPortChanged = (tsnmDBPort.indexOf(":" + dirDBPort + "/") == -1);
         }
 
         logger.exiting(getClass().getName(), METHODNAME);

@@ -57,8 +57,7 @@ public class CheckForExistingTPCDB {
 		// Read the database.properties file into a String
 		String properties = "";
 		// A missing or unreadable file ends the check with 1 before any database command runs.
-		try {
-			BufferedReader r = new BufferedReader( new FileReader(propertyfile) );
+		try (BufferedReader r = new BufferedReader( new FileReader(propertyfile) )) {
 			String s;
 			while ((s = r.readLine()) != null) {
 				properties = properties + s + System.getProperty("line.separator");
@@ -258,14 +257,13 @@ public class CheckForExistingTPCDB {
 				pr = dropdb_cmd.execute();
 				logger.logp(Level.INFO, this.getClass().getName(), methodName, pr.toString());
 				
-				// Neither a failed kill nor a failed drop changes ret_code, so this path returns 0
-				// whatever the outcome.
+				// A failed kill does not change ret_code; a failed drop returns 1.
 				if (pr.Return_Code > 0) {
 					
 					// We could not drop the existing TPCDB.  Still, continue
-					// with the cleanup below.
+					// with the cleanup below, then report the error.
 					logger.logp(Level.WARNING, this.getClass().getName(), methodName, "Warning:  Could not drop the existing database.");
-					
+					ret_code = 1;
 				}
 				
 				// Now delete the TPC install directory

@@ -157,6 +157,10 @@ public class DosCommand {
             return FAIL;
         }
         String db2User = dirProperties.getProperty("rcs.dbuser");
+        if (db2User == null) {
+            logger.logp(Level.INFO, this.getClass().getName(), methodName, "rcs.dbuser not found in database.properties");
+            return FAIL;
+        }
         // The user name is passed to the net command line, so a name containing ;, & or | is
         // refused before any command runs.
         if (db2User.contains(";") || db2User.contains("&") || db2User.contains("|")) {
@@ -232,7 +236,9 @@ public class DosCommand {
 
             logger.logp(Level.INFO, this.getClass().getName(), methodName, "Install Status file " + statusFile);
             Properties status = new Properties();
-            status.load(new FileInputStream(statusFile));
+            try (FileInputStream in = new FileInputStream(statusFile)) {
+                status.load(in);
+            }
             String sts = status.getProperty("InstallStatus");
             logger.logp(Level.INFO, this.getClass().getName(), methodName, "Status = " + sts);
             if (sts == null) {
@@ -261,7 +267,9 @@ public class DosCommand {
             File statusFile = new File(OriginalArgs[0] + File.separator + "log" + File.separator + "install" + File.separator + "installeTPC.status");
             logger.logp(Level.INFO, this.getClass().getName(), methodName, "Install Status file = " + statusFile);
             Properties status = new Properties();
-            status.load(new FileInputStream(statusFile));
+            try (FileInputStream in = new FileInputStream(statusFile)) {
+                status.load(in);
+            }
             String sts = status.getProperty("InstallStatus");
             logger.logp(Level.INFO, this.getClass().getName(), methodName, "Status = " + sts);
             if (sts == null) {
@@ -288,7 +296,9 @@ public class DosCommand {
         String propertyFile = dirHome + File.separator + "lwi" + File.separator + "conf" + File.separator + "overrides" + File.separator + "database.properties";
         try {
             File f = new File(propertyFile);
-            dirProperties.load(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f)) {
+                dirProperties.load(in);
+            }
         } catch (Exception e) {
             logger.logp(Level.INFO, this.getClass().getName(), methodName, "Failed while reading database.properties file: " + e.getMessage());
             return FAIL;
@@ -312,15 +322,16 @@ public class DosCommand {
         try {
             final String propertyFile = dirHome + File.separator + "lwi" + File.separator + "conf" + File.separator + "overrides" + File.separator + "database.properties";
             DataInputStream dis = new DataInputStream(new FileInputStream(propertyFile));
-            BufferedReader br = new BufferedReader(new InputStreamReader(dis));
-            String line;
-            String[] parts;
-            // Only the text between the first and second = is kept. For example, "a=b=c" stores a
-            // -> b. Lines without = are skipped.
-            while ((line = br.readLine()) != null) {
-                parts = line.split("=");
-                if (parts.length > 1) {
-                    p.put(parts[0].trim(), parts[1].trim());
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(dis))) {
+                String line;
+                String[] parts;
+                // Only the text between the first and second = is kept. For example, "a=b=c"
+                // stores a -> b. Lines without = are skipped.
+                while ((line = br.readLine()) != null) {
+                    parts = line.split("=");
+                    if (parts.length > 1) {
+                        p.put(parts[0].trim(), parts[1].trim());
+                    }
                 }
             }
         } catch (IOException ex) {
@@ -340,6 +351,10 @@ public class DosCommand {
         String methodName = "eTPCInstall";
         logger.logp(Level.INFO, this.getClass().getName(), methodName, "Entered eTPCInstall method.");
         String db2Home = readWindowsPathFromDirectorPropertyFile("rcs.DbmsDatabaseAppHome");
+        if (db2Home == null) {
+            logger.logp(Level.INFO, this.getClass().getName(), methodName, "rcs.DbmsDatabaseAppHome not found in database.properties");
+            return FAIL;
+        }
         // db2Home becomes part of the command path, so a value containing ;, & or | is refused.
         if (db2Home.contains(";") || db2Home.contains("&") || db2Home.contains("|")) {
             logger.logp(Level.INFO, this.getClass().getName(), methodName, "db2Home path contains invalid characters: ';' or '&' or '|'");
@@ -366,7 +381,9 @@ public class DosCommand {
         String propertyFile = dirHome + File.separator + "lwi" + File.separator + "conf" + File.separator + "overrides" + File.separator + "logging.properties";
         try {
             File f = new File(propertyFile);
-            logProperties.load(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f)) {
+                logProperties.load(in);
+            }
         } catch (Exception e) {
             logger.logp(Level.INFO, this.getClass().getName(), methodName, "Failed while reading logging.properties file: " + e.getMessage());
             return FAIL;
@@ -449,7 +466,9 @@ public class DosCommand {
         String propertyFile = installDir + File.separator + "device" + File.separator + "conf" + File.separator + "DataStore.properties";
         try {
             File f = new File(propertyFile);
-            p.load(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f)) {
+                p.load(in);
+            }
 
         } catch (Exception e) {
             logger.logp(Level.INFO, this.getClass().getName(), methodName, "Failed while reading TPC Properties file: " + e.getMessage());
@@ -479,9 +498,8 @@ public class DosCommand {
         }
 
         String tpc_level_name = "";
-        // Finds a Director level name with the same number as lvl1. The last match in HashMap
-        // iteration order is used.
-        Iterator lvName = dirLevels.entrySet().iterator();
+        // Finds the TPC level name with the same number as lvl1.
+        Iterator lvName = tpcLevels.entrySet().iterator();
         while (lvName.hasNext()) {
             Map.Entry pairs = (Map.Entry) lvName.next();
             if (pairs.getValue().equals(dirLevels.get(lvl1))) {
@@ -500,7 +518,9 @@ public class DosCommand {
         try {
             // Properties.store rewrites the whole file, so comments and key order from the
             // original file are not kept.
-            p.store(new FileOutputStream(new File(propertyFile)), ""); // Store the tpc property file with contents.
+            try (FileOutputStream out = new FileOutputStream(new File(propertyFile))) {
+                p.store(out, ""); // Store the tpc property file with contents.
+            }
         } catch (Exception e) {
             logger.logp(Level.SEVERE, this.getClass().getName(), methodName, "Writing TPC Properties file failed: " + e.getMessage());
             return FAIL;

@@ -44,7 +44,7 @@ public class ETPCInstall {
         try {
             // The file is overwritten on every run. Autoflush is on, so each println is written
             // out immediately.
-            PrintWriter out = new PrintWriter(new FileWriter("setupISPC.iss"), true);
+            PrintWriter out = new PrintWriter(new FileWriter(OwnerOnlyFile.create("setupISPC.iss")), true);
             out.println("-V varTPCSUGrp=TPCAdmin");
             out.println("-P installLocation=\"C:\\Program Files\\IBM\\TPC\"");
             out.println("-V varDBAdmUsr=" + dbuser);
@@ -78,7 +78,9 @@ public class ETPCInstall {
 
             File f = new File(propertyFile);
             Properties p = new Properties();
-            p.load(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f)) {
+                p.load(in);
+            }
             /*
              * If the director database is accessed using any provider other
              * than the DB2 provider, then return an unsuccessful exit code. We
@@ -96,8 +98,8 @@ public class ETPCInstall {
             String dbpassword = p.getProperty("rcs.dbpassword");
             String dbport = p.getProperty("rcs.dbport");
 
-            PrintWriter out = new PrintWriter(new FileWriter("encpfile"), true);
-            PrintWriter fdir = new PrintWriter(new FileWriter("encpfile"), true);
+            // Only the owner may read the file that holds the stored password.
+            PrintWriter fdir = new PrintWriter(new FileWriter(OwnerOnlyFile.create("encpfile")), true);
             fdir.println(dbpassword);
             fdir.close();
             // The stored value is decoded first, and then re-encrypted for the response file.

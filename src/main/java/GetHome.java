@@ -104,7 +104,9 @@ public class GetHome {
                 Properties p = new Properties();
                 try {
                     // If loading fails, p stays empty and dirHome becomes null.
-                    p.load(new FileInputStream(twgserver));
+                    try (FileInputStream in = new FileInputStream(twgserver)) {
+                        p.load(in);
+                    }
                 } catch (IOException e) {
                     logger.logp(Level.SEVERE, "GetHome", methodName, "Exception while reading twgserver properties file: " + e.getMessage());
                 }
@@ -115,8 +117,8 @@ public class GetHome {
             final File twgserver = new File("/etc/ibm/director/twgserver/twgserver");
             if (twgserver.exists()) {
                 Properties p = new Properties();
-                try {
-                    p.load(new FileInputStream(twgserver));
+                try (FileInputStream in = new FileInputStream(twgserver)) {
+                    p.load(in);
                 } catch (IOException e) {
                     logger.logp(Level.SEVERE, "GetHome", methodName, "Exception while reading twgserver properties file: " + e.getMessage());
                 }

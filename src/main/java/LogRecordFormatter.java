@@ -21,7 +21,7 @@ public class LogRecordFormatter extends Formatter {
             String output = "";
             
             // timestamp, level, class, method, message
-            DateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+            DateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(record.getMillis());
             output += (dateFormatter.format(calendar.getTime()) + " " +

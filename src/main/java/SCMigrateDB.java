@@ -52,9 +52,9 @@ public class SCMigrateDB {
 	        tpcHome = args[1];
 	        logThis("Dir home is " + dirHome);
 	        logThis("Tpc home is " + tpcHome);
-	        backupDirectory=System.getProperty("BACKUPDIR");
-	        backupFile=System.getProperty("BACKUPFILE");
-	        restoreFile=System.getProperty("RESTOREFILE");
+	        backupDirectory=System.getProperty("BACKUPDIR", backupDirectory);
+	        backupFile=System.getProperty("BACKUPFILE", backupFile);
+	        restoreFile=System.getProperty("RESTOREFILE", restoreFile);
 	        timestamp = getTimeStamp();
 	  }
 
@@ -63,7 +63,9 @@ public class SCMigrateDB {
         try {
         	String pathname = dirHome + DIRPROPFILE;
         	File file = new File(pathname);
-        	dirProperties.load(new FileInputStream(file));
+        	try (FileInputStream in = new FileInputStream(file)) {
+        		dirProperties.load(in);
+        	}
         	logThis("Read director properties");
         } catch (Exception ex) {
             logThis("Reading Director Response file failed: " + ex.getMessage());
@@ -76,7 +78,9 @@ public class SCMigrateDB {
         try {
             String pathname = tpcHome + TSNMFILE;
             File file = new File(pathname);
-            tsnmProperties.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                tsnmProperties.load(in);
+            }
             logThis("Read tsnmdb properties");
         } catch (Exception ex) {
             logThis("Reading TSNM properties file: " + ex.getMessage());
@@ -98,9 +102,11 @@ public class SCMigrateDB {
 			try {
 				String cmd[] = { "sh", "-c", "echo ~" + username };
 				Process pstat = Runtime.getRuntime().exec(cmd);
-				BufferedReader inpStream = new BufferedReader(
-						new InputStreamReader(pstat.getInputStream()));
-				readLine = inpStream.readLine();
+				try (BufferedReader inpStream = new BufferedReader(
+						new InputStreamReader(pstat.getInputStream()))) {
+					readLine = inpStream.readLine();
+				}
+				pstat.waitFor();
 			} catch (Exception e) {
 				logThis("Error obtaining home for User " + username
 						+ "\nError is " + e.getMessage());
@@ -126,13 +132,15 @@ public class SCMigrateDB {
 		 	  	  backupProp.setProperty("DB_USER",backupDBInst);
 		 	  	  logThis("DB2 USER " + backupDBInst);
 		 	  	  backupProp.setProperty("DB_PASSWORD",getTPCDBDecrPasswd());
-		 	  	  File backupfile=new File(backupFile);
-		 	  	  backupProp.store(new FileOutputStream(backupfile), "Backup File");
+		 	  	  File backupfile=OwnerOnlyFile.create(backupFile);
+		 	  	  try (FileOutputStream out = new FileOutputStream(backupfile)) {
+		 	  	  	  backupProp.store(out, "Backup File");
+		 	  	  }
 	    
 	 	  	  }
 	 	  	  
 	 	  	  else{
-		 	  	  PrintWriter prw = new PrintWriter ( new FileWriter(backupFile),true);
+		 	  	  PrintWriter prw = new PrintWriter ( new FileWriter(OwnerOnlyFile.create(backupFile)),true);
 		 	  	  backupDBInst= tsnmProperties.getProperty("tivoli.sanmgmt.jdbc.dbUser");
 	 	  		  prw.println("SET MIGRATION_OPERATION=backup");
 	 	  		  prw.println("SET DB_NAME=TPCDB");
@@ -166,13 +174,15 @@ public class SCMigrateDB {
 	 	  	  restoreProp.setProperty("DB_USER",restoreDBInst);
 	 	  	  logThis("DB2 USER " + restoreDBInst);
 	 	  	  restoreProp.setProperty("DB_PASSWORD",getDirDBDecrPasswd());
-	 	  	  File restorefile=new File(restoreFile);
-	 	  	  restoreProp.store(new FileOutputStream(restorefile),"Restore File");
+	 	  	  File restorefile=OwnerOnlyFile.create(restoreFile);
+	 	  	  try (FileOutputStream out = new FileOutputStream(restorefile)) {
+	 	  	  	  restoreProp.store(out,"Restore File");
+	 	  	  }
     
  	  	  }
  	  	  
  	  	  else{
-	 	  	  PrintWriter prw = new PrintWriter ( new FileWriter(restoreFile),true);
+	 	  	  PrintWriter prw = new PrintWriter ( new FileWriter(OwnerOnlyFile.create(restoreFile)),true);
 	 	  	  restoreDBInst= dirProperties.getProperty("rcs.dbuser");
  	  		  prw.println("SET MIGRATION_OPERATION=restore");
  	  		  prw.println("SET DB_NAME=TPCDB");

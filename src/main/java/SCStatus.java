@@ -67,7 +67,7 @@ public class SCStatus
 		logger.setUseParentHandlers(false);
 
 		ArrayList<String> logFileHandlers = new ArrayList<String>();
-		logFileHandlers.add("com.ibm.director.storagecontrol.LogFileHandler");
+		logFileHandlers.add(LogFileHandler.class.getName());
 		Handler[] handlers = logger.getHandlers();
 		ArrayList<String> loggerHandlers = new ArrayList<String>();
 		// Get names of all handlers registered with the logger
@@ -246,8 +246,8 @@ public class SCStatus
 		Properties dirProperties = new Properties();
 		String fileSeparator = System.getProperty("file.separator");
 		File target = new File(dirHome + fileSeparator + "lwi" + fileSeparator+"conf" + fileSeparator + "overrides" + fileSeparator+ "database.properties");
-		try {
-			dirProperties.load(new FileInputStream(target));
+		try (FileInputStream in = new FileInputStream(target)) {
+			dirProperties.load(in);
 		} catch (FileNotFoundException e) {
 			logger.logp(Level.SEVERE, CLASSNAME, logMethod, 
 					"Exception while loading database.properties file: " + e.getMessage());		
@@ -279,6 +279,14 @@ public class SCStatus
 			logger.logp(Level.INFO, CLASSNAME, logMethod, 
 					"port was empty, using default value: " + port);
 		}
+		int portNumber;
+		try {
+			portNumber = Integer.parseInt(port);
+		} catch (NumberFormatException e) {
+			logger.logp(Level.SEVERE, CLASSNAME, logMethod, "Port is not a number: " + port);
+			logger.exiting(CLASSNAME, logMethod);
+			return SCSTATUS_ERROR;
+		}
 		UserSecurityContext uc = null;
 		try {
 			// Construct a security context using TPC Server username and password
@@ -294,7 +302,7 @@ public class SCStatus
 		logger.logp(Level.INFO, CLASSNAME, logMethod, 
 				"bind service call -- ipaddress: " + ipaddress + " port: " + port + " userid: " + userid);
 		IDiskManagerService service = 
-				(IDiskManagerService) ServiceRegistry.bind(ipaddress, Integer.parseInt(port), "DiskManagerService", IDiskManagerService.class, uc);
+				(IDiskManagerService) ServiceRegistry.bind(ipaddress, portNumber, "DiskManagerService", IDiskManagerService.class, uc);
 		logger.logp(Level.INFO, CLASSNAME, logMethod, "After bind service call.");
 		// This call lets us determine if we can successfully connect to the TPC Server
 		// or which error we get

@@ -106,7 +106,9 @@ public class SetETPCLoggingLevel {
         String tpcfstr = tpchome + File.separator + "device" + File.separator + "conf" + File.separator + "DataStore.properties";
         try {
             File tpcf = new File (tpcfstr);
-            tpcProps.load(new FileInputStream(tpcf));
+            try (FileInputStream in = new FileInputStream(tpcf)) {
+                tpcProps.load(in);
+            }
         }
         catch (Exception e)
         {
@@ -140,9 +142,8 @@ public class SetETPCLoggingLevel {
 
         String replacedloglevel = "";
 
-        // The last dir name with the same rank in HashMap iteration order wins. Ranks 1 and 3 hold
-        // several names, so the written name is not fixed by the input alone.
-        for (Object obj : dirHm.entrySet()){
+        // The tpc name with the same rank as the dir level is written.
+        for (Object obj : tpcHm.entrySet()){
             Map.Entry e = (Map.Entry)obj;
             if (((Integer)e.getValue()).equals(dirHm.get(dirprop))) replacedloglevel = (String)e.getKey();
         }
@@ -157,7 +158,9 @@ public class SetETPCLoggingLevel {
             File tpcf = new File (tpcfstr);
             // FileOutputStream truncates the file before writing, so a failed store can leave it
             // partly written.
-            tpcProps.store(new FileOutputStream(tpcf), "");
+            try (FileOutputStream out = new FileOutputStream(tpcf)) {
+                tpcProps.store(out, "");
+            }
         }
         catch (Exception e)
         {
@@ -178,7 +181,9 @@ public class SetETPCLoggingLevel {
         String str = dirhome + File.separator + "lwi" + File.separator + "conf" + File.separator + "overrides" + File.separator + "database.properties";
         try {
             File f = new File (str);
-            dirProperties.load(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f)) {
+                dirProperties.load(in);
+            }
         }
         catch (Exception e)
         {
@@ -199,7 +204,9 @@ public class SetETPCLoggingLevel {
         try {
             String str = dirhome + File.separator + "lwi" + File.separator + "conf" + File.separator + "overrides" + File.separator + "logging.properties";
             File f = new File (str);
-            logProperties.load(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f)) {
+                logProperties.load(in);
+            }
         }
         catch (Exception e)
         {

@@ -72,8 +72,8 @@ public class ShellCommand {
             	}
             }
             else {
-          	    // Drops one trailing LF only when the length exceeds 2, so "a\n" is kept as is.
-          	    if (out.length() > 2 && out.charAt(out.length()-1) == '\n')
+          	    // Drops one trailing LF, for example "a\n" becomes "a".
+          	    if (out.length() > 0 && out.charAt(out.length()-1) == '\n')
         	    {
                 		 out = out.substring(0, out.length()-1);
         	    }
@@ -87,7 +87,7 @@ public class ShellCommand {
             	}
             }
             else {
-          	    if (err.length() > 2 && err.charAt(err.length()-1) == '\n')
+          	    if (err.length() > 0 && err.charAt(err.length()-1) == '\n')
         	    {
                 		 err = err.substring(0, err.length() - 1);
         	    }

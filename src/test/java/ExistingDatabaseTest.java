@@ -81,6 +81,16 @@ public class ExistingDatabaseTest {
     }
 
     @Test
+    public void installCheckFailsWhenTheDropFails() throws Exception {
+        // Catalogued, but its files are gone: db2 lists TPCDB and cannot drop it.
+        Files.delete(tpcdb);
+        Files.createSymbolicLink(tpcdb, work.resolve("gone"));
+        Tools.Result r = check("CheckInstallRequirements", "", "1", "1");
+        assertEquals(1, r.code);
+        assertTrue(r.err.contains("installation requirements check failed"));
+    }
+
+    @Test
     public void installCheckStopsWhenTheAnswerIsNo() throws Exception {
         Tools.Result r = check("CheckInstallRequirements", "n\n", "0", "0");
         assertEquals(2, r.code);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.tivoli.itsrm.tools.eTPCinstaller.SRMCrypto;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Properties;
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +22,11 @@ public class StandaloneToolsTest {
 
     private Path work() {
         return tmp.getRoot().toPath();
+    }
+
+    /** Files that hold a password are readable by their owner alone. */
+    private void assertOwnerOnly(String name) throws Exception {
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(work().resolve(name))));
     }
 
     private Path directorWith(String provider) throws Exception {
@@ -42,6 +48,8 @@ public class StandaloneToolsTest {
         assertFalse(encrypted.contains("="));
         assertEquals("Passw0rd9", SRMCrypto.decrypt(encrypted.replace("&#61;", "=")));
         assertEquals(STORED, Tools.read(work().resolve("encpfile")).trim());
+        assertOwnerOnly("encpfile");
+        assertOwnerOnly("setupISPC.iss");
     }
 
     @Test
@@ -128,6 +136,8 @@ public class StandaloneToolsTest {
         assertEquals("restore", restore.getProperty("MIGRATION_OPERATION"));
         assertEquals("db2admin", restore.getProperty("DB_USER"));
         assertEquals("Passw0rd9", restore.getProperty("DB_PASSWORD"));
+        assertOwnerOnly("b.opt");
+        assertOwnerOnly("r.opt");
     }
 
     @Test
