@@ -397,7 +397,7 @@ public class DosCommand {
      * both belong to the same level, or either level is unknown, this method
      * returns true.
      */
-    private boolean areLevelsSame(HashMap dirLevels, HashMap tpcLevels, String lvl1, String lvl2) {
+    private boolean areLevelsSame(HashMap<String, Integer> dirLevels, HashMap<String, Integer> tpcLevels, String lvl1, String lvl2) {
         String methodName = "areLevelsSame";
         logger.logp(Level.INFO, this.getClass().getName(), methodName, "Checking if levels are the same...");
         
@@ -405,14 +405,14 @@ public class DosCommand {
          * Convert the level names from dir and tpc to numbers so we can compare
          * them later.
          */
-        Integer lvl_key1 = (Integer) dirLevels.get(lvl1);
+        Integer lvl_key1 = dirLevels.get(lvl1);
         logger.logp(Level.INFO, this.getClass().getName(), methodName, "dir mapping value is " + lvl_key1);
 
         if (lvl_key1 == null) {
             logger.logp(Level.INFO, this.getClass().getName(), methodName, "No corresponding dirlevel found for " + lvl1);
             return true;
         }
-        Integer lvl_key2 = (Integer) tpcLevels.get(lvl2);
+        Integer lvl_key2 = tpcLevels.get(lvl2);
 
         logger.logp(Level.INFO, this.getClass().getName(), methodName, "tpc mapping value is " + lvl_key2);
         if (lvl_key2 == null) {
@@ -434,8 +434,8 @@ public class DosCommand {
         String methodName = "seteTPCLoggingLevel";
         logger.logp(Level.INFO, this.getClass().getName(), methodName, "Setting eTPC logging level");
 
-        final HashMap dirLevels = new HashMap();
-        final HashMap tpcLevels = new HashMap();
+        final HashMap<String, Integer> dirLevels = new HashMap<>();
+        final HashMap<String, Integer> tpcLevels = new HashMap<>();
 
         // Director levels from finest to info all share the number 1, because the TPC side only
         // distinguishes info, warning and error.
@@ -499,11 +499,11 @@ public class DosCommand {
 
         String tpc_level_name = "";
         // Finds the TPC level name with the same number as lvl1.
-        Iterator lvName = tpcLevels.entrySet().iterator();
+        Iterator<Map.Entry<String, Integer>> lvName = tpcLevels.entrySet().iterator();
         while (lvName.hasNext()) {
-            Map.Entry pairs = (Map.Entry) lvName.next();
+            Map.Entry<String, Integer> pairs = lvName.next();
             if (pairs.getValue().equals(dirLevels.get(lvl1))) {
-                tpc_level_name = (String) pairs.getKey();
+                tpc_level_name = pairs.getKey();
             }
         }
 

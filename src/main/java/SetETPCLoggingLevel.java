@@ -70,8 +70,8 @@ public class SetETPCLoggingLevel {
         logger.logp(Level.INFO, getClass().getName(), methodName, "Setting eTPC logging level");
 
         // Create levels for dir and tpc
-        HashMap dirHm = new HashMap();
-        HashMap tpcHm = new HashMap();
+        HashMap<String, Integer> dirHm = new HashMap<>();
+        HashMap<String, Integer> tpcHm = new HashMap<>();
 
         // finest, finer, fine ==> FINE (1)
         // info ==> 1
@@ -143,9 +143,8 @@ public class SetETPCLoggingLevel {
         String replacedloglevel = "";
 
         // The tpc name with the same rank as the dir level is written.
-        for (Object obj : tpcHm.entrySet()){
-            Map.Entry e = (Map.Entry)obj;
-            if (((Integer)e.getValue()).equals(dirHm.get(dirprop))) replacedloglevel = (String)e.getKey();
+        for (Map.Entry<String, Integer> e : tpcHm.entrySet()){
+            if (e.getValue().equals(dirHm.get(dirprop))) replacedloglevel = e.getKey();
         }
 
         // store rewrites the whole file: existing comments and key order are not kept, and a
@@ -220,17 +219,17 @@ public class SetETPCLoggingLevel {
      * True when the ranks are equal or either name is unmapped; the caller treats true as "leave
      * as is".
      */
-    private boolean areLevelsSame(HashMap dirhm, HashMap tpchm, String dir, String tpc){
+    private boolean areLevelsSame(HashMap<String, Integer> dirhm, HashMap<String, Integer> tpchm, String dir, String tpc){
         String methodName = "areLevelsSame";
         logger.logp(Level.INFO, getClass().getName(), methodName, "Checking if levels are the same...");
 
-        Integer dm = (Integer)dirhm.get(dir);
+        Integer dm = dirhm.get(dir);
         logger.logp(Level.INFO, getClass().getName(), methodName, "dir mapping value is " + dm);
         if (dm == null){
             logger.logp(Level.INFO, getClass().getName(), methodName, "No corresponding dirlevel found for " + dir);
             return true;
         }
-        Integer tm = (Integer)tpchm.get(tpc);
+        Integer tm = tpchm.get(tpc);
         logger.logp(Level.INFO, getClass().getName(), methodName, "tpc mapping value is " + tm);
         if (tm == null){
             logger.logp(Level.INFO, getClass().getName(), methodName, "No corresponding dirlevel for " + tpc);
