@@ -455,14 +455,14 @@ public class ChangeTPCDB2Properties {
             //Encrypt the director db password
             tsnmPasswd = SRMCrypto.encrypt(decrPassword);
             logger.logp(Level.INFO, getClass().getName(), METHODNAME, "Encrypted TSNM Password");
-            String tsnmUser1Passwd = DESEncrypter.encrypt(decrPassword);
+            String ivarPasswd = DESEncrypter.encrypt(decrPassword);
             logger.logp(Level.INFO, getClass().getName(), METHODNAME, "Encrypted Install Variables Password");
             //Set the TSNM password property
             tsnmProperties.setProperty(tsnmPasswdProp, tsnmPasswd);
             //Set the IVAR password properties
-            ivarProperties.setProperty(iVarPasswdProp1, tsnmUser1Passwd);
+            ivarProperties.setProperty(iVarPasswdProp1, ivarPasswd);
             // The InstallVariable admin and user passwords both get the same encoded value.
-            ivarProperties.setProperty(iVarPasswdProp2, tsnmUser1Passwd);
+            ivarProperties.setProperty(iVarPasswdProp2, ivarPasswd);
             // The properties are already set in memory before the WS password is changed, so a WS
             // failure returns false without undoing them.
             if (!changeWSPassword(decrPassword)) {
@@ -639,10 +639,10 @@ public class ChangeTPCDB2Properties {
         // The result depends only on comparing the two host names as strings. A missing value on
         // either side means no change.
         if ((dirDBHost != null) && (ivarDBHost != null)) {
-            String dirDBHostIP = this.getIP(null);
-            String tsnmDBHostIP = this.getIP(dirDBHost);
-            logger.logp(Level.INFO, getClass().getName(), METHODNAME, "Dir DB IP: " + dirDBHostIP);
-            logger.logp(Level.INFO, getClass().getName(), METHODNAME, "IVAR DB IP: " + tsnmDBHostIP);
+            String localIP = this.getIP(null);
+            String dirDBHostIP = this.getIP(dirDBHost);
+            logger.logp(Level.INFO, getClass().getName(), METHODNAME, "Dir DB IP: " + localIP);
+            logger.logp(Level.INFO, getClass().getName(), METHODNAME, "IVAR DB IP: " + dirDBHostIP);
             isHostChanged = !dirDBHost.equals(ivarDBHost);
         }
 

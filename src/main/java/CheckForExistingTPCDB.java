@@ -275,13 +275,13 @@ public class CheckForExistingTPCDB {
 					// Unix or Linux
 					install_dir = "/opt/IBM/TPC";
 				}
-				File Fi = new File(install_dir);
+				File install_dir_file = new File(install_dir);
 				
 				logger.logp(Level.INFO, this.getClass().getName(), methodName, "Attempting to delete directory " + install_dir);
-				if (Fi.exists()){
+				if (install_dir_file.exists()){
 					
 					 // Recursively delete the whole directory
-					boolean deleted_ok = deleteDirectory(Fi);
+					boolean deleted_ok = deleteDirectory(install_dir_file);
 					if (! deleted_ok){
 						logger.logp(Level.WARNING, this.getClass().getName(), methodName, "Unable to delete all contents of " + install_dir);
 					}

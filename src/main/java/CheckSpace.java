@@ -20,9 +20,9 @@ public class CheckSpace {
 	}
     } // End execute()
     
-    private static void logThis(String logThis){
+    private static void logThis(String logText){
 	if ( System.getProperty("SC_DEBUG") != null) {
-		System.out.println(logThis);
+		System.out.println(logText);
 	}
     } // End logThis()
 

@@ -71,9 +71,9 @@ public class StartStorageControl {
 				  		logger.logp(Level.INFO, getClass().getName(), methodName, "Acme Systems Director Storage Control server already started.");
 				  		return;
 				  	}
-				File chmodscript = new File(TPCHome + "/device/bin/aix/startTPCF.sh");
+				File startscript = new File(TPCHome + "/device/bin/aix/startTPCF.sh");
 				// When the script is missing, nothing runs and nothing is logged.
-				if (chmodscript.exists()){
+				if (startscript.exists()){
 				 	String[] newcmdargs = {TPCHome + "/device/bin/aix/startTPCF.sh"};
 				 	ShellCommand cmd = new ShellCommand(newcmdargs, logger.getName());
 				 	cmd.execute();
@@ -97,8 +97,8 @@ public class StartStorageControl {
 						  		logger.logp(Level.INFO, getClass().getName(), methodName, "Acme Systems Director Storage Control server already started.");
 						  		return;
 						  	}
-						File chmodscript = new File(TPCHome + "/device/bin/linux/startTPCF.sh");
-						if (chmodscript.exists()){
+						File startscript = new File(TPCHome + "/device/bin/linux/startTPCF.sh");
+						if (startscript.exists()){
 						 	String[] newcmdargs = {TPCHome + "/device/bin/linux/startTPCF.sh"};
 						 	ShellCommand cmd = new ShellCommand(newcmdargs, logger.getName());
 						 	cmd.execute();

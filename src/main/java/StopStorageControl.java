@@ -113,8 +113,8 @@ public class StopStorageControl {
 		}
 			else{	// WINDOWS
 					logger.logp(Level.INFO, getClass().getName(), methodName, "Stopping Storage Control for Windows.");
-				 	String[] startTPCcmd = {"net", "stop", "\"IBMWAS61Service - DeviceServer\""};
-					ShellCommand cmd1 = new ShellCommand(startTPCcmd, logger.getName());
+				 	String[] stopTPCcmd = {"net", "stop", "\"IBMWAS61Service - DeviceServer\""};
+					ShellCommand cmd1 = new ShellCommand(stopTPCcmd, logger.getName());
 					// The exit code is only logged as a warning by ShellCommand and is not checked
 					// here.
 					cmd1.execute();
