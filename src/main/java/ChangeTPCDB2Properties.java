@@ -293,7 +293,7 @@ public class ChangeTPCDB2Properties {
         // The script is picked by matching a substring of os.name. On any other platform the
         // command stays null, nothing runs, and the method returns false.
         String osName = System.getProperty("os.name");
-        Boolean bSuccess = false;
+        boolean bSuccess = false;
         String[] command = null;
         // The WS admin user passed to the script is always the director DB user.
         String dirUser = dirProperties.getProperty(dirUserProp);
@@ -324,8 +324,6 @@ public class ChangeTPCDB2Properties {
                 // is complete.
                 outEmptier.join();
                 errEmptier.join();
-                String outputStr = outEmptier.Output;
-                String errorStr = errEmptier.Output;
 
                 logger.logp(Level.INFO, getClass().getName(), METHODNAME, "Need to change soap file if user is changed");
                 //Need to change soap client file if user is changed 
@@ -333,7 +331,6 @@ public class ChangeTPCDB2Properties {
                     String scUserPath = tpcHome + File.separator + "device" + File.separator + "apps" + File.separator + "was" + File.separator + "profiles" + File.separator + "deviceServer" + File.separator + "properties" + File.separator +
                             "soap.client.props";
                     logger.logp(Level.INFO, getClass().getName(), METHODNAME, "Soap file " + scUserPath);
-                    File systemPropFile = new File(scUserPath);
                     String fileText = "";
 
                     try (BufferedReader inp = new BufferedReader(new FileReader(scUserPath))) {
@@ -531,7 +528,6 @@ public class ChangeTPCDB2Properties {
 
         //determine the IP address
         try {
-            inetObject = null;
             if (host == null)
                 inetObject = InetAddress.getLocalHost();
             else
@@ -568,7 +564,6 @@ public class ChangeTPCDB2Properties {
         //First thing is to set the properties
         String dirhost = dirProperties.getProperty(dirHostProp);
         String dirPort = dirProperties.getProperty(dirPortProp);
-        String TSNMhost = tsnmProperties.getProperty(tsnmHostProp);
         // The local machine's IP address is used as the new host, not the host named in the
         // director file.
         String newHost = this.getIP(null);

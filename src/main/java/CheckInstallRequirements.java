@@ -104,7 +104,7 @@ public class CheckInstallRequirements{
 	 */
 	public static void main(String[] args) {
 
-	   	CheckInstallRequirements ci = new CheckInstallRequirements(args.clone());
+	   	CheckInstallRequirements ci = new CheckInstallRequirements(args);
 	   	System.exit(  ci.execute() );
 	}
 }

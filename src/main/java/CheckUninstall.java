@@ -102,7 +102,7 @@ public class CheckUninstall{
 	 */
 	public static void main(String[] args) {
 
-	   	CheckUninstall ci = new CheckUninstall(args.clone());
+	   	CheckUninstall ci = new CheckUninstall(args);
 	   	System.exit(  ci.execute() );
 	}
 }

@@ -124,7 +124,7 @@ public class DisplayMessage {
 	 * @param args
 	 */
 	public static void main(String[] args) {
-		(new DisplayMessage("")).executeWithoutLogging(args.clone());
+		(new DisplayMessage("")).executeWithoutLogging(args);
 	}
 
 }

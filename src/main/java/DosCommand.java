@@ -46,7 +46,7 @@ public class DosCommand {
         dirProperties = new Properties();
         logProperties = new Properties();
 
-        dirHome = (args.clone())[0];
+        dirHome = args[0];
         OriginalArgs = args.clone();
 
         // initialize the log.

@@ -69,7 +69,7 @@ public class GetHome {
             Scanner scanner = new Scanner(pr.OutputStream);
             // Skip the first line
             if (scanner.hasNextLine()) {
-                String ignoreline = scanner.nextLine();
+                scanner.nextLine();
             }
             // Find the line with the info we want
             String resultLine = null;

@@ -261,8 +261,7 @@ public class SCMigrateDB {
 	 * Main method of the SCMigrateDB.
 	 */
 	public static void main(String[] args) {
-		int length=args.length;
-        if (length<2) {
+        if (args.length<2) {
         	logThis("Error: Invalid number of parameters");
         	System.exit(-1);
         }

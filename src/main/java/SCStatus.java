@@ -1,6 +1,5 @@
 import com.ibm.lwi.security.crypto.PasswordUtil;
 import com.ibm.tpc.common.api.TPCRemoteException;
-import com.ibm.tpc.disk.api.DiskVersion;
 import com.ibm.tpc.disk.api.IDiskManagerService;
 import com.tivoli.sanmgmt.middleware.data.NotAuthorizedException;
 import com.tivoli.sanmgmt.middleware.data.ServiceRegistry;
@@ -98,7 +97,7 @@ public class SCStatus
 	{
 		String logMethod = "execute";
 		logger.entering(CLASSNAME, logMethod);
-		if (!checkArgs(args.clone())) {
+		if (!checkArgs(args)) {
 			logger.exiting(CLASSNAME, logMethod);
 			return SCSTATUS_INACTIVE;
 		}
@@ -306,9 +305,8 @@ public class SCStatus
 		logger.logp(Level.INFO, CLASSNAME, logMethod, "After bind service call.");
 		// This call lets us determine if we can successfully connect to the TPC Server
 		// or which error we get
-		DiskVersion api_version = null;
 		try {
-			api_version = service.getAPIVersion();
+			service.getAPIVersion();
 			logger.logp(Level.INFO, CLASSNAME, logMethod, "Get TPC API version was successful.");
 			logger.logp(Level.INFO, CLASSNAME, logMethod, 
 					"TPC Server Status = " + SCSTATUS_ACTIVE_MSG);
@@ -353,7 +351,7 @@ public class SCStatus
 	public static void main(String[] args)
 	{
 		SCStatus SCStatusObj = new SCStatus();
-		System.exit(SCStatusObj.execute(args.clone()));
+		System.exit(SCStatusObj.execute(args));
 	}
 	
 }

@@ -58,7 +58,7 @@ public class StopStorageControl {
 			  	}
 			  	if (serverstarted) {		
 			  		stopscript = new File(TPCHome + "/device/bin/aix/stopTPCF.sh");
-			  		if (stopscript.exists() && stopscript.exists()){
+			  		if (stopscript.exists()){
 			  			String[] stopcmd = {TPCHome + "/device/bin/aix/stopTPCF.sh"};
 						ShellCommand stop = new ShellCommand(stopcmd, logger.getName());
 						stop.execute();
