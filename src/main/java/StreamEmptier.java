@@ -32,8 +32,8 @@ class StreamEmptier extends Thread {
 			// Decodes with the platform default charset.
 			InputStreamReader r = new InputStreamReader (is);
 			BufferedReader br = new BufferedReader(r);
-			// read() returns -1 at end of stream, which casts to (char) 65535
-			while ((c = (char) br.read()) != (char) 65535)
+			// read() returns -1 at end of stream, which casts to Character.MAX_VALUE
+			while ((c = (char) br.read()) != Character.MAX_VALUE)
 			{
 				Output = Output + c;
 			}
