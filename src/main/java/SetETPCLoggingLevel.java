@@ -11,13 +11,12 @@ import java.util.logging.Logger;
 /**
  * Runs as part of startup: copies the dir root logging level into the tpc srm.level setting when
  * the two map to different ranks.
- */
-@Copyright("\n\nLicensed Materials - Property of Acme\n\n(C) Copyright Acme Corp. 2012 All Rights Reserved.\n\nUS Government Users Restricted Rights - Use, duplication or\ndisclosure restricted by GSA ADP Schedule Contract with\nAcme Corp.\n\n\n")
-/**
+ *
  * This object will set the logging level at which eTPC will run. This is determined by the overridden
  * logging.properties from Director. It will then map the dir logging level
  * to the corresponding tpc logging level and modify the properties file accordingly.
  */
+@Copyright("\n\nLicensed Materials - Property of Acme\n\n(C) Copyright Acme Corp. 2012 All Rights Reserved.\n\nUS Government Users Restricted Rights - Use, duplication or\ndisclosure restricted by GSA ADP Schedule Contract with\nAcme Corp.\n\n\n")
 public class SetETPCLoggingLevel {
     /** Logger */
     private Logger logger;
