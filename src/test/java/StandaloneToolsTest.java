@@ -117,22 +117,16 @@ public class StandaloneToolsTest {
                 "-DRESTOREFILE=" + work().resolve("r.opt"), "SCMigrateDB", director.toString(), storage.toString());
     }
 
-    private Properties options(String name) throws Exception {
-        Properties p = new Properties();
-        p.load(Files.newInputStream(work().resolve(name)));
-        return p;
-    }
-
     @Test
     public void scMigrateDbWritesTheBackupAndRestoreOptions() throws Exception {
         assertEquals(0, migrate(directorWith("DB2Provider"), storageHome(true)).code);
-        Properties backup = options("b.opt");
+        Properties backup = Tools.load(work().resolve("b.opt"));
         assertEquals("backup", backup.getProperty("MIGRATION_OPERATION"));
         assertEquals("root", backup.getProperty("DB_USER"));
         assertEquals("old pass", backup.getProperty("DB_PASSWORD"));
         assertEquals("/root/sqllib/bin", backup.getProperty("DB2_BIN_PATH"));
         assertEquals(work().resolve("backup") + "/backup.info", backup.getProperty("MIGRATE_INFO_FILE"));
-        Properties restore = options("r.opt");
+        Properties restore = Tools.load(work().resolve("r.opt"));
         assertEquals("restore", restore.getProperty("MIGRATION_OPERATION"));
         assertEquals("db2admin", restore.getProperty("DB_USER"));
         assertEquals("Passw0rd9", restore.getProperty("DB_PASSWORD"));

@@ -56,16 +56,10 @@ public class StorageServerTest {
         return Tools.run(work, all);
     }
 
-    private static Properties load(Path file) throws Exception {
-        Properties p = new Properties();
-        p.load(Files.newInputStream(file));
-        return p;
-    }
-
     @Test
     public void startCopiesTheLoggingLevelAndStartsTheServerOnce() throws Exception {
         assertEquals(0, Tools.run(work, "StartStorageControl").code);
-        assertEquals("warning", load(Tools.TPC_HOME.resolve("device/conf/DataStore.properties")).getProperty("srm.level"));
+        assertEquals("warning", Tools.load(Tools.TPC_HOME.resolve("device/conf/DataStore.properties")).getProperty("srm.level"));
         Tools.awaitPort(port, true);
         String pid = Tools.read(Tools.TPC_HOME.resolve("device/server.pid"));
 
@@ -155,30 +149,30 @@ public class StorageServerTest {
         Tools.startServer(port);
         assertEquals(0, Tools.run(work, "ChangeTPCDB2Properties", director.toString(), Tools.TPC_HOME.toString()).code);
 
-        Properties tsnm = load(TSNM);
+        Properties tsnm = Tools.load(TSNM);
         assertEquals("Passw0rd9", SRMCrypto.decrypt(tsnm.getProperty("tivoli.sanmgmt.jdbc.dbPassword")));
         assertEquals("jdbc:db2://localhost:50001/TPCDB", tsnm.getProperty("tivoli.sanmgmt.jdbc.dbURL"));
         assertEquals("root", tsnm.getProperty("tivoli.sanmgmt.jdbc.dbUser"));
         assertEquals("root", tsnm.getProperty("tivoli.sanmgmt.jdbc.dbAdmin"));
-        Properties ivar = load(IVAR);
+        Properties ivar = Tools.load(IVAR);
         assertEquals(DESEncrypter.encrypt("Passw0rd9"), ivar.getProperty("varDBAdmPW"));
         assertEquals(DESEncrypter.encrypt("Passw0rd9"), ivar.getProperty("varDBUsrPW"));
         assertEquals("50001", ivar.getProperty("varDBPort"));
         for (String key : new String[] {"varDBAdmUsr", "varDBUsrID", "varWSAdmUsrID"}) {
             assertEquals("root", ivar.getProperty(key));
         }
-        assertEquals("root", load(SOAP).getProperty("com.ibm.SOAP.loginUserid"));
+        assertEquals("root", Tools.load(SOAP).getProperty("com.ibm.SOAP.loginUserid"));
         assertEquals("Active\n", status().out);
     }
 
     @Test
     public void changeWithOneFlagLeavesTheOtherSettings() throws Exception {
         assertEquals(0, Tools.run(work, "ChangeTPCDB2Properties", director.toString(), Tools.TPC_HOME.toString(), "-p").code);
-        Properties tsnm = load(TSNM);
+        Properties tsnm = Tools.load(TSNM);
         assertEquals("Passw0rd9", SRMCrypto.decrypt(tsnm.getProperty("tivoli.sanmgmt.jdbc.dbPassword")));
         assertEquals("jdbc:db2://localhost:50000/TPCDB", tsnm.getProperty("tivoli.sanmgmt.jdbc.dbURL"));
         assertEquals("db2inst1", tsnm.getProperty("tivoli.sanmgmt.jdbc.dbAdmin"));
-        assertEquals("db2inst1", load(SOAP).getProperty("com.ibm.SOAP.loginUserid"));
+        assertEquals("db2inst1", Tools.load(SOAP).getProperty("com.ibm.SOAP.loginUserid"));
         assertEquals("root\nPassw0rd9\n", Tools.read(Tools.TPC_HOME.resolve("device/conf/admin.login")));
     }
 
